@@ -3,7 +3,7 @@ package com.qcloud.cmq.Json;
 /**
  * Implementers return their own complete JSON text.
  */
-public interface JSONString {
+public interface JSONString extends com.qcloud.cmq.json.JSONString {
     /**
      * The <code>toJSONString</code> method allows a class to produce a
      * standard JSON representation of an object.

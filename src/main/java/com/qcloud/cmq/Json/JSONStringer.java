@@ -1,5 +1,7 @@
 package com.qcloud.cmq.Json;
 
+import com.qcloud.cmq.json.JSONWriter;
+
 import java.io.StringWriter;
 
 public class JSONStringer extends JSONWriter {

@@ -25,9 +25,6 @@ public abstract class CMQQueueBatchConsumer extends CMQAbstractQueneConsumer {
 		this.numOfMsg = numOfMsg;
 	}
 
-	public CMQQueueBatchConsumer() {
-	}
-
 	public CMQQueueBatchConsumer(String endpoint, String secretId, String secretKey) {
 		super(endpoint, secretId, secretKey);
 	}
@@ -75,7 +72,7 @@ public abstract class CMQQueueBatchConsumer extends CMQAbstractQueneConsumer {
 
 		while (true) {
 			try {
-				List<Message> messages = queue.batchReceiveMessage(getNumOfMsg(), this.pollingIntervalSeconds);
+				List<Message> messages = queue.batchReceiveMessage(getNumOfMsg(), this.getPollingWaitSeconds());
 				consume(messages, queue);
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.torvozo.mq.quene;
 
 import com.qcloud.cmq.CMQClientException;
-import com.qcloud.cmq.Json.JSONObject;
+import com.qcloud.cmq.json.JSONObject;
 import com.qcloud.cmq.Message;
 import com.qcloud.cmq.Queue;
 
@@ -11,9 +11,6 @@ import com.qcloud.cmq.Queue;
  * 
  */
 public abstract class CMQQueueConsumer extends CMQAbstractQueneConsumer {
-
-	public CMQQueueConsumer() {
-	}
 
 	public CMQQueueConsumer(String endpoint, String secretId, String secretKey) {
 		super(endpoint, secretId, secretKey);

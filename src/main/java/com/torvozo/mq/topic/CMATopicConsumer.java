@@ -6,8 +6,12 @@ import java.util.ArrayList;
 
 public abstract class CMATopicConsumer extends CMQAbstractTopicConsumer{
 	
-	public CMATopicConsumer() {
-		super();
+	public CMATopicConsumer(String endpoint, String secretId, String secretKey) {
+		super(endpoint, secretId, secretKey);
+	}
+
+	public CMATopicConsumer(String secretId, String secretKey, String endpoint, String path, String method) {
+		super(secretId, secretKey, endpoint, path, method);
 	}
 
 	/**

@@ -84,10 +84,6 @@ public abstract class CMQAbstractTopicConsumer extends Account{
 		this.pollingIntervalSeconds = pollingIntervalSeconds;
 	}
 
-	public CMQAbstractTopicConsumer() {
-		super();
-	}
-
 	public CMQAbstractTopicConsumer(String endpoint, String secretId, String secretKey) {
 		super(endpoint, secretId, secretKey);
 	}

@@ -29,10 +29,6 @@ public class CMQTopicProducer extends Account {
 	 */
 	List<String> tagList;
 
-	public CMQTopicProducer() {
-		super();
-	}
-
 	public CMQTopicProducer(String endpoint, String secretId, String secretKey) {
 		super(endpoint, secretId, secretKey);
 	}
