@@ -4,6 +4,7 @@ import com.qcloud.cmq.CMQClientException;
 import com.qcloud.cmq.Json.JSONString;
 import com.qcloud.cmq.Json.JSONStringer;
 import com.qcloud.cmq.Message;
+import com.torvozo.mq.quene.CMQAbstractQueneConsumer;
 import com.torvozo.mq.quene.CMQQueueBatchConsumer;
 import com.torvozo.mq.quene.CMQQueueConsumer;
 import com.torvozo.mq.topic.CMATopicConsumer;
@@ -70,6 +71,14 @@ public class CMQJobsTest {
 		return producer.getQueue(queue).batchReceiveMessage(16, 1);
 	}
 
+	/** Starts the consumer on the queue, polling for 1 s and pausing 1 s after an error. */
+	static void start(CMQAbstractQueneConsumer consumer, String queue) {
+		consumer.setQueueName(queue);
+		consumer.setPollingWaitSeconds(1);
+		consumer.setPollingIntervalSeconds(1);
+		consumer.initClient();
+	}
+
 	@Test
 	public void producerInitClientNeedsTopicAndTags() {
 		CMQTopicProducer producer = new CMQTopicProducer(endpoint, "id", "key");
@@ -126,10 +135,7 @@ public class CMQJobsTest {
 
 		CMQTopicProducer producer = producer("single-topic", "single-queue");
 		producer.batchSendMessage(Arrays.asList("done", "again"));
-		consumer.setQueueName("single-queue");
-		consumer.setPollingWaitSeconds(1);
-		consumer.setPollingIntervalSeconds(1);
-		consumer.initClient();
+		start(consumer, "single-queue");
 
 		// Not deleted, "done" would be handed out again before "again" is.
 		await(() -> Collections.frequency(consumed, "again") >= 2);
@@ -154,11 +160,8 @@ public class CMQJobsTest {
 		};
 		CMQTopicProducer producer = producer("many-topic", "many-queue");
 		producer.batchSendMessage(Arrays.asList("slow", "again", "done"));
-		consumer.setQueueName("many-queue");
 		consumer.setNumOfMsg(2);
-		consumer.setPollingWaitSeconds(1);
-		consumer.setPollingIntervalSeconds(1);
-		consumer.initClient();
+		start(consumer, "many-queue");
 
 		// "slow" outlasts the visibility timeout, so the second batch finds "again" before "done".
 		await(() -> consumed.size() >= 4);
