@@ -169,29 +169,33 @@ public class CMQJobsTest {
 	}
 
 	@Test
-	public void topicConsumerSubscribesAndHandsOnEachSubscription() throws Exception {
-		Set<String> names = Collections.synchronizedSet(new HashSet<>());
+	public void topicConsumerTakesTheMessagesOfItsQueueAndDeletesOnlyWhatItConsumed() throws Exception {
+		List<String> consumed = Collections.synchronizedList(new ArrayList<>());
 		CMATopicConsumer consumer = new CMATopicConsumer(endpoint, "id", "key") {
 			@Override
-			public boolean consume(String subscriptionName) {
-				names.add(subscriptionName);
-				return true;
+			public boolean consume(String msgBody) {
+				consumed.add(msgBody);
+				return msgBody.equals("done");
 			}
 		};
 		consumer.setTopicName("");
 		assertThrows(CMQClientException.class, consumer::initClient);
 
-		CMQTopicProducer producer = producer("sub-topic", "other-queue");
 		consumer.setTopicName("sub-topic");
 		consumer.setSubscriptionName("mine");
 		consumer.setEndpoint("my-queue");
 		consumer.setProtocal("queue");
+		consumer.setPollingWaitSeconds(1);
+		consumer.setPollingIntervalSeconds(1);
 		consumer.initClient();
+		CMQTopicProducer producer = new CMQTopicProducer(endpoint, "id", "key");
+		producer.setTopic("sub-topic");
+		producer.batchSendMessage(Arrays.asList("done", "again"));
 
-		await(() -> names.size() == 2);
-		assertEquals(new HashSet<>(Arrays.asList("to-other-queue", "mine")), names);
-		producer.sendMessage("hello");
-		assertEquals("hello", receiveAll(producer, "my-queue").get(0).msgBody);
+		// Not deleted, "done" would be handed out again before "again" is.
+		await(() -> Collections.frequency(consumed, "again") >= 2);
+		assertEquals(2, Collections.frequency(consumed, "again"));
+		assertEquals(1, Collections.frequency(consumed, "done"));
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * 示例：两个队列订阅同一主题，发布者逐条与批量发布，单条与批量消费者各自消费
+ * 示例：三个队列订阅同一主题，发布者逐条与批量发布，主题、单条与批量消费者各自消费
  * 参数：endpoint 消息体...
  *
  */
@@ -22,23 +22,30 @@ public class CMQExample {
 		List<String> bodies = Arrays.asList(args).subList(1, args.length);
 		String suffix = "-" + System.currentTimeMillis();
 		String topicName = "example-topic" + suffix;
-		// 每条消息逐条与批量各发一次，两个队列都会收到
-		CountDownLatch consumed = new CountDownLatch(4 * bodies.size());
+		String[] queueNames = { "example-queue-1" + suffix, "example-queue-2" + suffix, "example-queue-3" + suffix };
+		// 每条消息逐条与批量各发一次，三个队列都会收到
+		CountDownLatch consumed = new CountDownLatch(6 * bodies.size());
 
-		for (String queueName : new String[] { "example-queue-1" + suffix, "example-queue-2" + suffix }) {
-			CMATopicConsumer subscriber = new CMATopicConsumer(endpoint, "secretId", "secretKey") {
-				@Override
-				public boolean consume(String subscriptionName) {
-					System.out.println("subscription: " + subscriptionName);
-					return true;
-				}
-			};
-			subscriber.setTopicName(topicName);
-			subscriber.setSubscriptionName("subscription-" + queueName);
-			subscriber.setEndpoint(queueName);
-			subscriber.setProtocal("queue");
-			subscriber.initClient();
-		}
+		CMQTopicProducer producer = new CMQTopicProducer(endpoint, "secretId", "secretKey");
+		producer.setTopic(topicName);
+		producer.setTagList(Arrays.asList("example"));
+		producer.initClient();
+		producer.createSubscribe(topicName, "subscription-" + queueNames[0], queueNames[0], "queue");
+		producer.createSubscribe(topicName, "subscription-" + queueNames[1], queueNames[1], "queue");
+
+		CMATopicConsumer subscriber = new CMATopicConsumer(endpoint, "secretId", "secretKey") {
+			@Override
+			public boolean consume(String msgBody) {
+				System.out.println("topic consumer: " + msgBody);
+				consumed.countDown();
+				return true;
+			}
+		};
+		subscriber.setTopicName(topicName);
+		subscriber.setSubscriptionName("subscription-" + queueNames[2]);
+		subscriber.setEndpoint(queueNames[2]);
+		subscriber.setProtocal("queue");
+		subscriber.initClient();
 
 		CMQQueueConsumer consumer = new CMQQueueConsumer(endpoint, "secretId", "secretKey") {
 			@Override
@@ -48,7 +55,7 @@ public class CMQExample {
 				return true;
 			}
 		};
-		consumer.setQueueName("example-queue-1" + suffix);
+		consumer.setQueueName(queueNames[0]);
 		consumer.initClient();
 
 		CMQQueueBatchConsumer batchConsumer = new CMQQueueBatchConsumer(endpoint, "secretId", "secretKey") {
@@ -59,14 +66,10 @@ public class CMQExample {
 				return true;
 			}
 		};
-		batchConsumer.setQueueName("example-queue-2" + suffix);
+		batchConsumer.setQueueName(queueNames[1]);
 		batchConsumer.setNumOfMsg(16);
 		batchConsumer.initClient();
 
-		CMQTopicProducer producer = new CMQTopicProducer(endpoint, "secretId", "secretKey");
-		producer.setTopic(topicName);
-		producer.setTagList(Arrays.asList("example"));
-		producer.initClient();
 		for (String body : bodies) {
 			System.out.println("published: " + producer.sendMessage(body));
 		}

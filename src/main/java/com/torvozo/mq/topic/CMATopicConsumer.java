@@ -1,8 +1,7 @@
 package com.torvozo.mq.topic;
 
-import com.qcloud.cmq.Topic;
-
-import java.util.ArrayList;
+import com.qcloud.cmq.Message;
+import com.qcloud.cmq.Queue;
 
 public abstract class CMATopicConsumer extends CMQAbstractTopicConsumer{
 	
@@ -24,22 +23,27 @@ public abstract class CMATopicConsumer extends CMQAbstractTopicConsumer{
 	public abstract boolean consume(String msgBody);
 
 	/**
-	 * 列出主题下的订阅，并逐个交给consume处理
+	 * 订阅协议为queue时，主题消息投递到名为endpoint的队列：循环拉取，逐条交给consume处理，处理成功后删除
 	 */
 	@Override
 	public void receiveMq() {
 		getSubscription(topicName, subscriptionName);
-		try {
-			ArrayList<String> vSubscription = new ArrayList<String>();
-			Topic topic = getTopic(getTopicName());
-			// This runs once, with no loop. Every entry collected into vSubscription is passed to
-			// consume, and any exception ends the call after printing.
-			topic.ListSubscription(-1, -1, "", vSubscription);
-			for (String v : vSubscription) {
-				consume(v);
+		Queue queue = getQueue(getEndpoint());
+		// Any exception is printed and then waits pollingIntervalSeconds.
+		while ("queue".equals(getProtocal())) {
+			try {
+				Message msg = queue.receiveMessage(getPollingWaitSeconds());
+				if (consume(msg.msgBody)) {
+					queue.deleteMessage(msg.receiptHandle);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				try {
+					Thread.sleep(getPollingIntervalSeconds() * 1000L);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 
