@@ -1,8 +1,8 @@
 package com.torvozo.mq;
 
 import com.qcloud.cmq.CMQClientException;
-import com.qcloud.cmq.Json.JSONString;
-import com.qcloud.cmq.Json.JSONStringer;
+import com.qcloud.cmq.json.JSONString;
+import com.qcloud.cmq.json.JSONStringer;
 import com.qcloud.cmq.Message;
 import com.torvozo.mq.quene.CMQAbstractQueneConsumer;
 import com.torvozo.mq.quene.CMQQueueBatchConsumer;

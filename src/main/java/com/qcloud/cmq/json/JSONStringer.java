@@ -1,6 +1,4 @@
-package com.qcloud.cmq.Json;
-
-import com.qcloud.cmq.json.JSONWriter;
+package com.qcloud.cmq.json;
 
 import java.io.StringWriter;
 

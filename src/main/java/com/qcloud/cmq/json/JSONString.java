@@ -1,9 +1,9 @@
-package com.qcloud.cmq.Json;
+package com.qcloud.cmq.json;
 
 /**
  * Implementers return their own complete JSON text.
  */
-public interface JSONString extends com.qcloud.cmq.json.JSONString {
+public interface JSONString {
     /**
      * The <code>toJSONString</code> method allows a class to produce a
      * standard JSON representation of an object.
